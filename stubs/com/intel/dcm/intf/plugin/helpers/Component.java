@@ -1,0 +1,8 @@
+/* Stand-in for the host program's plug-in API (not this project's code): only the members the plug-in calls. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum Component {
+    MEMORY,
+    DISK,
+    SYSTEM
+}

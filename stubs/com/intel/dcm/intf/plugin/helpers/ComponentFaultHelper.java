@@ -1,0 +1,9 @@
+/* Stand-in for the host program's plug-in API (not this project's code): only the members the plug-in calls. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class ComponentFaultHelper {
+    public enum HEALTHSTATUS {
+        NORMAL,
+        ERROR
+    }
+}

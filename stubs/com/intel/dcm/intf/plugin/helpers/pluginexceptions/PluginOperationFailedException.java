@@ -1,0 +1,10 @@
+/* Stand-in for the host program's plug-in API (not this project's code): only the members the plug-in calls. */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginOperationFailedException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public PluginOperationFailedException(String message) {
+        super(message);
+    }
+}
