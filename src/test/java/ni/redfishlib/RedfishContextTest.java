@@ -1,17 +1,33 @@
 package ni.redfishlib;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import bmc.BmcStandIn;
+import com.intel.dcm.api.helpers.Inventory;
+import com.intel.dcm.api.helpers.InventoryProperty;
+import com.intel.dcm.api.helpers.InventoryResource;
+import com.intel.dcm.api.helpers.InventoryResourceCategory;
+import com.intel.dcm.intf.plugin.helpers.EntityHealthData;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import ni.util.SeqMergeHealthDataHandler;
+import ni.util.SeqMergeInventoryDataHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,8 +36,26 @@ import org.junit.jupiter.api.Test;
 class RedfishContextTest {
     static HttpsServer bmc;
 
+    /** One asynchronous answer: the result, or the exception when there is one. */
+    static class Answer extends CompletableFuture<Object> implements NodeCommEventHandler {
+        int calls = 0;
+
+        @Override
+        public synchronized int handleEvent(Object result, Throwable exc) {
+            calls++;
+            complete(exc != null ? exc : result);
+            return 0;
+        }
+
+        Object await() throws Exception {
+            return get(30, TimeUnit.SECONDS);
+        }
+    }
+
     @BeforeAll
     static void startBmc() throws Exception {
+        System.setProperty("com.intel.dcm.configfile", "dist/conf/user.config.xml");
+        RedfishSpiderConfig.readConfig(".json");
         bmc = BmcStandIn.start(0, "admin", "secret", new File(BmcStandIn.TREE));
     }
 
@@ -42,9 +76,31 @@ class RedfishContextTest {
     }
 
     static Object connect(RedfishContext rf) throws Exception {
-        CompletableFuture<Object> answer = new CompletableFuture<>();
-        rf.connect((result, exc) -> answer.complete(result) ? 0 : 0, 1);
-        return answer.get(30, TimeUnit.SECONDS);
+        Answer answer = new Answer();
+        rf.connect(answer, 1);
+        return answer.await();
+    }
+
+    /** A context connected to the stand-in, its blocks chosen from the shipped configs. */
+    static RedfishContext connected() throws Exception {
+        RedfishContext rf = context(bmc.getAddress().getPort(), "secret");
+        assertEquals(true, connect(rf));
+        new GetNodeSysInfoRedfishCallbackHandler(rf, new Answer()).handleEvent(new NodeSysInfo(), null);
+        return rf;
+    }
+
+    static Map<String, EntityHealthData> byName(Object health) {
+        return Arrays.stream((EntityHealthData[]) health)
+                .collect(Collectors.toMap(EntityHealthData::getComponentname, h -> h, (a, b) -> a, TreeMap::new));
+    }
+
+    static Map<String, InventoryResourceCategory> byType(Object inventory) {
+        return Arrays.stream(((Inventory) inventory).getResourceCategories())
+                .collect(Collectors.toMap(InventoryResourceCategory::getType, c -> c, (a, b) -> a, TreeMap::new));
+    }
+
+    static String properties(InventoryProperty[] properties) {
+        return Arrays.stream(properties).map(p -> p.getName() + "=" + p.getValue()).collect(Collectors.joining(","));
     }
 
     @Test
@@ -57,5 +113,95 @@ class RedfishContextTest {
             closed = socket.getLocalPort();
         }
         assertEquals(false, connect(context(closed, "secret")));
+    }
+
+    @Test
+    void sysInfoChoosesTheBlocksAndHandsTheEventOn() throws Exception {
+        RedfishContext rf = context(bmc.getAddress().getPort(), "secret");
+        NodeSysInfo info = new NodeSysInfo();
+        info.mngFirmwareType = "BMC";
+        info.deviceModel = "S2600WF";
+        info.nodeFirmwareVer = "2.48";
+        Answer next = new Answer();
+        new GetNodeSysInfoRedfishCallbackHandler(rf, next).handleEvent(info, null);
+        assertSame(info, next.await());
+        assertEquals(List.of("DISK:default::1.0", "MEMORY:default::1.0", "SYSTEM:default::1.0"),
+                rf.currentConfig.stream().map(Object::toString).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void healthAnswersOneEntryPerComponent() throws Exception {
+        Answer answer = new Answer();
+        connected().getHealthData(answer);
+        Map<String, EntityHealthData> health = byName(answer.await());
+        assertEquals("[MEMORY, STORAGE, SYSTEM]", health.keySet().toString());
+        assertEquals("ERROR", health.get("MEMORY").getStatus());
+        assertEquals("NORMAL", health.get("STORAGE").getStatus());
+        assertEquals("NORMAL", health.get("SYSTEM").getStatus());
+        assertEquals("DESC: OK, SOURCE: DEVICE", health.get("SYSTEM").getDesc());
+    }
+
+    @Test
+    void inventorySumsCapacitiesAndListsEveryModuleAndDrive() throws Exception {
+        Answer answer = new Answer();
+        connected().getInventoryInformationMeasurement(answer);
+        Map<String, InventoryResourceCategory> inventory = byType(answer.await());
+        assertEquals("[DISK, MEMORY]", inventory.keySet().toString());
+
+        InventoryResourceCategory memory = inventory.get("MEMORY");
+        assertEquals("TotalCapacityGiB=48,MemoryCount=2", properties(memory.getProperties()));
+        InventoryResource dimm = Arrays.stream(memory.getResources())
+                .filter(r -> r.getId().equals("/redfish/v1/Systems/1/Memory/DIMM2")).findFirst().get();
+        assertEquals("DIMM 2", dimm.getName());
+        assertEquals("DimmSizeMiB=32768,MemoryDeviceType=DDR4,Manufacturer=Samsung", properties(dimm.getProperties()));
+
+        InventoryResourceCategory disk = inventory.get("DISK");
+        assertEquals("TotalCapacityGB=1440,DiskCount=2", properties(disk.getProperties()));
+        assertArrayEquals(new String[] {"Drive 0", "Drive 1"},
+                Arrays.stream(disk.getResources()).map(InventoryResource::getName).sorted().toArray());
+    }
+
+    @Test
+    void mergedHealthKeepsTheOtherSourcesErrorDescription() throws Exception {
+        Answer answer = new Answer();
+        new SeqMergeHealthDataHandler(answer, connected()).handleEvent(new EntityHealthData[] {
+                new EntityHealthData("MEMORY", "ERROR", "DESC: ECC, SOURCE: IPMI"),
+                new EntityHealthData("STORAGE", "ERROR", "DESC: drive, SOURCE: IPMI"),
+                new EntityHealthData("FAN", "NORMAL", "")}, null);
+        Map<String, EntityHealthData> health = byName(answer.await());
+        assertEquals("[FAN, MEMORY, STORAGE, SYSTEM]", health.keySet().toString());
+        assertEquals("DESC: ECC, SOURCE: IPMI", health.get("MEMORY").getDesc());
+        assertEquals("NORMAL", health.get("STORAGE").getStatus());
+        assertEquals("", health.get("STORAGE").getDesc());
+    }
+
+    @Test
+    void mergedHealthKeepsTheDevicesDescriptionForSystem() throws Exception {
+        RedfishContext rf = connected();
+        // a SYSTEM block whose "Health" reads the model, which is not "OK"
+        RedfishConfigBlock system = rf.currentConfig.stream()
+                .filter(b -> b.getTypeName().equals("SYSTEM")).findFirst().get();
+        RedfishConfigBlock failing = RedfishSpiderConfig.mapper.convertValue(
+                RedfishSpiderConfig.mapper.valueToTree(system), RedfishConfigBlock.class);
+        failing.setValues(new java.util.LinkedHashMap<>(Map.of("Health", "Model")));
+        rf.currentConfig = List.of(failing);
+        Answer answer = new Answer();
+        new SeqMergeHealthDataHandler(answer, rf).handleEvent(new EntityHealthData[] {
+                new EntityHealthData("SYSTEM", "ERROR", "DESC: PSU, SOURCE: IPMI")}, null);
+        EntityHealthData health = byName(answer.await()).get("SYSTEM");
+        assertEquals("ERROR", health.getStatus());
+        assertEquals("DESC: Not OK, SOURCE: DEVICE", health.getDesc());
+    }
+
+    @Test
+    void mergedInventoryHoldsTheCategoriesOfBothSources() throws Exception {
+        InventoryResourceCategory processors = new InventoryResourceCategory();
+        processors.setType("PROCESSOR");
+        processors.setName("Processor");
+        Inventory other = new Inventory();
+        other.setResourceCategories(new InventoryResourceCategory[] {processors});
+        Answer answer = new Answer();
+        new SeqMergeInventoryDataHandler(answer, connected()).handleEvent(other, null);
+        assertEquals("[DISK, MEMORY, PROCESSOR]", byType(answer.await()).keySet().toString());
     }
 }
