@@ -23,7 +23,7 @@ public class StubResponseHandler {
 
 	void completed(HttpRequest request, HttpResponse<String> response, Throwable exc) {
 		if (exc != null) {
-			if (retriesLeft > 0 && request != null && response == null) {
+			if (retriesLeft > 0) {
 				retriesLeft--;
 				client.send(request, this);
 				return;
