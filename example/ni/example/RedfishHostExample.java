@@ -58,8 +58,9 @@ public class RedfishHostExample {
 
 		Answer connected = new Answer();
 		redfish.connect(connected, 2);
-		System.out.println("connected: " + connected.await());
-		if (!Boolean.TRUE.equals(connected.get())) {
+		Object isConnected = connected.await();
+		System.out.println("connected: " + isConnected);
+		if (!Boolean.TRUE.equals(isConnected)) {
 			return;
 		}
 

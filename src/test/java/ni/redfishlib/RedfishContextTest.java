@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -183,7 +184,7 @@ class RedfishContextTest {
                 .filter(b -> b.getTypeName().equals("SYSTEM")).findFirst().get();
         RedfishConfigBlock failing = RedfishSpiderConfig.mapper.convertValue(
                 RedfishSpiderConfig.mapper.valueToTree(system), RedfishConfigBlock.class);
-        failing.setValues(new java.util.LinkedHashMap<>(Map.of("Health", "Model")));
+        failing.setValues(new LinkedHashMap<>(Map.of("Health", "Model")));
         rf.currentConfig = List.of(failing);
         Answer answer = new Answer();
         new SeqMergeHealthDataHandler(answer, rf).handleEvent(new EntityHealthData[] {
