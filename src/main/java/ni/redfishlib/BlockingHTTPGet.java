@@ -29,10 +29,11 @@ class BlockingHTTPGet<T> implements NodeCommEventHandler {
 	 * @param om
 	 */
 	public BlockingHTTPGet(String uri, AsyncHttpClientStub client, ObjectMapper om) {
+		// set before sending: the answer may arrive at once
+		this.mapper = om;
 		// Send a asynchronous http request, supply the operation object
 		// as the callback.
 		client.httpGet(uri, new StubResponseHandler(this, client));
-		this.mapper = om;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class RedfishContext implements NodeMonitoring
 		if (nodeProperties.containsKey(EntityProperty.MGMT_CONSOLE_URL.toString()))
 		{
 			String[] content = nodeProperties.getProperty(EntityProperty.MGMT_CONSOLE_URL.toString()).split(":");
-			this.port = (content.length == 3) ? content[2] : "443";
+			this.port = (content.length == 3) ? content[2].split("/")[0] : "443";
 		}
 
 		if (nodeProperties.containsKey(EntityProperty.ENTITY_TYPE.toString()))
@@ -143,6 +143,7 @@ public class RedfishContext implements NodeMonitoring
 		if (client != null){
 			client = null;
 		}
+		redfishRequest = null; // connect makes it anew for the new client
 		isConnected.set(false);
 	}
 	

@@ -79,7 +79,7 @@ public class RedfishRawInventoryDataConverter implements NodeCommEventHandler {
                 properties.add(new InventoryProperty("TotalCapacityGB" , Long.toString(sum)));
             }
             // The count includes items that had no capacity field.
-            properties.add(new InventoryProperty(block.getDisplayName()+"Count",
+            properties.add(new InventoryProperty((block.getDisplayName() != null ? block.getDisplayName() : "")+"Count",
                     Integer.toString(items.size())));
             ret.setProperties(properties.toArray(new InventoryProperty[0]));
             ret.setResources(setupResources(items));

@@ -79,6 +79,9 @@ public class RedfishSpiderConfig {
 
         // filter all files with surfix
         File[] dirFiles = new File(dir).listFiles((curDir, name) -> name.endsWith(surfix));
+        if (dirFiles == null) {
+            throw new RedfishConfigException(dir + " error: not a readable directory");
+        }
 
         // read every file asynchronously
         for (File curFile : dirFiles) {
@@ -89,14 +92,15 @@ public class RedfishSpiderConfig {
                                 LinkedHashMap<RedfishConfigKey, RedfishConfigBlock> curMap
                                         = new LinkedHashMap<>();
                                 try {
-                                    // The type is the text before the first ".json" match, so
-                                    // "Fans.json" gives "Fans". split takes a regex, so the dot
-                                    // matches any character.
+                                    // The type is the text before the first match of the
+                                    // suffix, so "Fans.json" gives "Fans" and, read with
+                                    // ".inventory.json", "Fans.inventory.json" does too. split
+                                    // takes a regex, so a dot matches any character.
                                     PrivilegedExceptionAction<Void> action = () -> {
                                         // split config file name into cat name
                                         readConfigFile(
                                                 curFile,
-                                                curFile.getName().split(CONFIG_FILE_SURFIX)[0],
+                                                curFile.getName().split(surfix)[0],
                                                 curMap);
                                         return null;
                                     };
@@ -146,10 +150,10 @@ public class RedfishSpiderConfig {
 
         try {
             // findValue returns the first "config" field found anywhere in the tree, not only at
-            // the top level.
+            // the top level, and null when there is none.
             JsonNode json = mapper.readTree(path).findValue("config");
 
-            if (!json.isArray()) {
+            if (json == null || !json.isArray()) {
                 throw new RedfishConfigException(path + " error: syntax error");
             } else {
                 Iterator<JsonNode> i = json.elements();

@@ -11,8 +11,10 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -112,7 +114,7 @@ public class RedfishSpiderEngine
                 {
                     resp = mapper.readTree((String)unknown);
                     // Jump to value parser
-                    if (index == childList.length || childList[0].length() == 0)
+                    if (childList == null || index == childList.length || childList[0].length() == 0)
                     {
                         // Past the last child level, or with no levels at all, the response is an
                         // entity itself.
@@ -381,7 +383,7 @@ public class RedfishSpiderEngine
     {
         String[] parts = config.split("/");
         String[] steps = parts[0].split("%", -1); //split with negative arg will include all trailing empty strings
-        String patch = parts.length > 2 ? parts[1] : null;
+        String patch = parts.length > 1 ? parts[1] : null;
         // A single node is wrapped so every step can iterate over an array.
         ArrayNode value = !content.isArray() ? new ArrayNode(null).add(content) : (ArrayNode)content;
         JsonNode curJson;
@@ -411,7 +413,7 @@ public class RedfishSpiderEngine
         {
             for (int i = 0; i < value.size(); i++)
             {
-                valuePatch(value.get(i), patch);
+                value.set(i, valuePatch(value.get(i), patch));
             }
         }
         // Returns null when nothing matched, the node itself for one match, and an array for
@@ -495,6 +497,7 @@ public class RedfishSpiderEngine
         private int stepIndex;
         private ArrayNode value;
         private AtomicInteger pendingRequest;
+        private Set<String> fetched = new HashSet<>(); // URLs this property has already fetched
 
         public RedfishEntityProperty(JsonNode content, String config, NodeCommEventHandler cb)
         {
@@ -535,6 +538,12 @@ public class RedfishSpiderEngine
                         {
                             for (JsonNode jump : toJump)
                             {
+                                // A fetched resource still lacking the key is not fetched again
+                                // through its own self link.
+                                if (!fetched.add(jump.asText()))
+                                {
+                                    continue;
+                                }
                                 try
                                 {
                                     // The counter is raised before queuing so a response cannot
@@ -545,6 +554,7 @@ public class RedfishSpiderEngine
                                 }
                                 catch (RedfishUsageException e)
                                 {
+                                    pendingRequest.decrementAndGet(); // nothing was queued
                                     e.printStackTrace();
                                 }
                             }

@@ -114,6 +114,12 @@ class RedfishContextTest {
             closed = socket.getLocalPort();
         }
         assertEquals(false, connect(context(closed, "secret")));
+        // a console URL with a path after the port
+        RedfishContext withPath = context(port, "secret");
+        Properties props = new Properties();
+        props.setProperty(EntityProperty.MGMT_CONSOLE_URL.toString(), "https://127.0.0.1:" + port + "/console/");
+        withPath.setNodeProperties(props);
+        assertEquals(true, connect(withPath));
     }
 
     @Test

@@ -41,12 +41,14 @@ class RedfishSpiderConfigTest {
 
     @BeforeAll
     static void readFolder() throws Exception {
-        write(root, "SYSTEM.json", RedfishSpiderConfig.mapper.createArrayNode()
+        // the documented suffixes: the type is the name before the suffix
+        write(root, "SYSTEM.health.json", RedfishSpiderConfig.mapper.createArrayNode()
                 .add(block("default", "", 1.0).put("childList", "Members%Memory%Members"))
                 .add(block("iLO 5", ".*ProLiant.*", 1.4)));
-        write(root, "MEMORY.json", RedfishSpiderConfig.mapper.createArrayNode().add(block("iLO 5", ".*", 2.0)));
+        write(root, "MEMORY.inventory.json", RedfishSpiderConfig.mapper.createArrayNode().add(block("iLO 5", ".*", 2.0)));
         write(root, "notes.txt", block("default", "", 1.0)); // not an array: fails if read
-        RedfishSpiderConfig.readConfig(".json");
+        RedfishSpiderConfig.readConfig(".health.json");
+        RedfishSpiderConfig.readConfig(".inventory.json");
     }
 
     static List<String> chosen(String type, String model, double fw) {

@@ -72,6 +72,8 @@ class RedfishSpiderEngineTest {
         assertEquals(List.of("DIMM 2"),
                 modules("%%", "Manufacturer==Hynix||Manufacturer==Samsung&&OperatingSpeedMhz==2933"));
         assertNull(modules("%%", "Manufacturer==Hynix&&OperatingSpeedMhz==2933"));
+        // a patch after the path converts the value compared: 16384 MiB is 16 GiB
+        assertEquals(List.of("DIMM 1"), modules("%%", "CapacityMiB/DIVKI==16"));
     }
 
     @Test
@@ -83,10 +85,19 @@ class RedfishSpiderEngineTest {
     void missingValueKeyFollowsTheEntitysLinksAndThePatchConverts() throws Exception {
         Answer answer = new Answer();
         engine("GET", "/redfish/v1/Systems", "Members%Storage%Members", "%%",
-                "{\"Capacity\":\"Drives%CapacityBytes/DIVG\"}", "", answer).get();
+                "{\"Capacity\":\"Drives%CapacityBytes/DIVG\",\"Missing\":\"Drives%NoSuchKey\"}", "", answer).get();
         List<?> storages = (List<?>) answer.await();
         assertEquals(1, storages.size());
         assertEquals("[480,960]", ((JsonNode) storages.get(0)).get("Capacity").toString());
+        // a fetched resource without the key is not fetched again: the property reports null
+        assertTrue(((JsonNode) storages.get(0)).get("Missing").isNull());
+    }
+
+    @Test
+    void withoutChildListTheNodeItselfIsTheEntity() throws Exception {
+        Answer answer = new Answer();
+        engine("GET", "/redfish/v1/Systems/1", null, null, "{\"Model\":\"Model\"}", "", answer).get();
+        assertEquals("[{\"Model\":\"S2600WF\"}]", answer.await().toString());
     }
 
     @Test
