@@ -26,7 +26,7 @@ public class ParaMergeInventoryDataHandler implements NodeCommEventHandler {
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    synchronized public int handleEvent(Object unknown, Throwable e) {
 
         int count = this.countDown.decrementAndGet();
         

@@ -26,7 +26,9 @@ import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import ni.util.ParaMergeInventoryDataHandler;
 import ni.util.SeqMergeHealthDataHandler;
 import ni.util.SeqMergeInventoryDataHandler;
 import org.junit.jupiter.api.AfterAll;
@@ -210,5 +212,23 @@ class RedfishContextTest {
         Answer answer = new Answer();
         new SeqMergeInventoryDataHandler(answer, connected()).handleEvent(other, null);
         assertEquals("[DISK, MEMORY, PROCESSOR]", byType(answer.await()).keySet().toString());
+    }
+
+    @Test
+    void inventoryAnswersOfOneCategoryOnParallelThreadsAreAllMerged() throws Exception {
+        int answers = 10000;
+        Answer answer = new Answer();
+        ParaMergeInventoryDataHandler merge = new ParaMergeInventoryDataHandler(answer, answers);
+        IntStream.range(0, answers).parallel().forEach(i -> {
+            InventoryResourceCategory memory = new InventoryResourceCategory();
+            memory.setType("MEMORY");
+            memory.setProperties(new InventoryProperty[] {new InventoryProperty("Size" + i, "1")});
+            memory.setResources(new InventoryResource[] {new InventoryResource()});
+            merge.handleEvent(memory, null);
+        });
+        InventoryResourceCategory[] merged = ((Inventory) answer.await()).getResourceCategories();
+        assertEquals(1, merged.length);
+        assertEquals(answers, merged[0].getProperties().length);
+        assertEquals(answers, merged[0].getResources().length);
     }
 }
