@@ -286,8 +286,10 @@ public class SSH2Instance {
 
 		try {
 			instance = SshClient.setUpDefaultClient();
+			setCustomizedAlgorithms(instance);
 			
 			authInstance = SshClient.setUpDefaultClient();
+			setCustomizedAlgorithms(authInstance);
 			
 			synchronized(authInstList) {
 				authInstList.add(authInstance);
@@ -307,6 +309,22 @@ public class SSH2Instance {
 			instance = null;
 		}
 
+	}
+	
+	// the algorithms that ssh_config names, as the default constructor sets them
+	private static void setCustomizedAlgorithms(SshClient client) {
+		if (cipherFactories != null) {
+			client.setCipherFactories(cipherFactories);
+		}
+		if (macFactories != null) {
+			client.setMacFactories(macFactories);
+		}
+		if (signatureFactories != null) {
+			client.setSignatureFactories(signatureFactories);
+		}
+		if (keyExchangeFactories != null) {
+			client.setKeyExchangeFactories(keyExchangeFactories);
+		}
 	}
 	
 	public SSH2Impl createImplement() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,14 +33,18 @@ class SSH2AlgorithmsTest {
 
     @Test
     void clientsGetExactlyTheConfiguredAlgorithms() throws Exception {
-        SSH2Instance ssh = new SSH2Instance();
-        SSH2Impl impl = ssh.createImplement();
-        ssh.setInstance(impl, false);
-        SshClient client = impl.instance;
-        assertEquals("aes128-ctr", names(client.getCipherFactories()));
-        assertEquals("hmac-sha2-256", names(client.getMacFactories()));
-        assertEquals("ssh-rsa", names(client.getSignatureFactories()));
-        // in SSHD's order of preference
-        assertEquals("ecdh-sha2-nistp256,diffie-hellman-group14-sha1", names(client.getKeyExchangeFactories()));
+        Path key = root.resolve("id_rsa");
+        SSH2InstanceTest.writeEncryptedPem(key, (RSAPrivateCrtKey) SSH2InstanceTest.rsa().getPrivate(), "pass");
+        // with no key, and with a private key
+        for (SSH2Instance ssh : List.of(new SSH2Instance(), new SSH2Instance(key.toString(), "pass"))) {
+            SSH2Impl impl = ssh.createImplement();
+            ssh.setInstance(impl, false);
+            SshClient client = impl.instance;
+            assertEquals("aes128-ctr", names(client.getCipherFactories()));
+            assertEquals("hmac-sha2-256", names(client.getMacFactories()));
+            assertEquals("ssh-rsa", names(client.getSignatureFactories()));
+            // in SSHD's order of preference
+            assertEquals("ecdh-sha2-nistp256,diffie-hellman-group14-sha1", names(client.getKeyExchangeFactories()));
+        }
     }
 }
