@@ -1,7 +1,6 @@
 package ni.redfishlib;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.intel.dcm.api.helpers.Inventory;
 import com.intel.dcm.core.PluginLogger;
 import com.intel.dcm.intf.plugin.NodeMonitoring;
@@ -206,11 +205,10 @@ public class RedfishContext implements NodeMonitoring
 										nullCount++;		
 									}									
 									else if(jsonHealth.isArray()){
-										ArrayNode jsonArrayNode = (ArrayNode)jsonHealth;
 										int healthNullCount = 0;
 										
-										for(int i = 0; i < jsonArrayNode.size(); i++){
-											JsonNode healthStatus = jsonArrayNode.get(i);
+										for(int i = 0; i < jsonHealth.size(); i++){
+											JsonNode healthStatus = jsonHealth.get(i);
 											if(healthStatus == null || healthStatus.isNull()){
 												healthNullCount++;
 												continue;
@@ -227,7 +225,7 @@ public class RedfishContext implements NodeMonitoring
 										if(healthItem.getStatus() == ComponentFaultHelper.HEALTHSTATUS.ERROR.name()){
 											break;
 										}	
-										else if(healthNullCount == jsonArrayNode.size()){
+										else if(healthNullCount == jsonHealth.size()){
 											nullCount++;
 										}
 									}	

@@ -143,13 +143,12 @@ public class RedfishRawInventoryDataConverter implements NodeCommEventHandler {
                         } else {
                             // Array elements are trimmed and joined with ", ", so ["a", " b"]
                             // becomes "a, b".
-                            ArrayNode array = (ArrayNode) node;
                             StringBuilder temp = new StringBuilder();
-                            for (int i = 0; i < array.size() ; i++) {
+                            for (int i = 0; i < node.size() ; i++) {
                                 if (i != 0) {
                                     temp.append(", ");
                                 }
-                                temp.append(array.get(i).asText().trim());
+                                temp.append(node.get(i).asText().trim());
                             }
                             value = temp.toString();
                         }

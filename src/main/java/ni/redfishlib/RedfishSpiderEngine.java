@@ -337,10 +337,10 @@ public class RedfishSpiderEngine
                 case '=':
                 case '!':
                     // The text left of == or != is a value path resolved against the entity.
-                    Object o = deepParse(in, config.substring(exprBegin, i));
+                    JsonNode o = deepParse(in, config.substring(exprBegin, i));
                     if (o == null)
                         o = new TextNode("");
-                    value.push(((JsonNode)o).asText().trim());
+                    value.push(o.asText().trim());
                     if (c == '=')
                     {
                         op.push("==");

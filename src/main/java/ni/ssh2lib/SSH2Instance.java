@@ -328,8 +328,7 @@ public class SSH2Instance {
 	}
 	
 	public SSH2Impl createImplement() {
-		SSH2Impl impl = new SSH2Impl();
-		return impl;
+		return new SSH2Impl();
 	}
 	
 	// set server key verifier and start
