@@ -273,7 +273,7 @@ public class RedfishSpiderConfig {
      */
     public static void main(String[] args) {
         try {
-            readConfig(".json");
+            readConfig(CONFIG_FILE_SURFIX);
             System.out.println(getConfigBlocks("iLO 5", "DCMI HPE - ProLiant1203", 1.50));
         } catch (Exception e) {
             System.err.println(e.getMessage());
